@@ -1,0 +1,154 @@
+package com.alnotor.tomorrow;
+
+import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.Random;
+import java.util.function.Supplier;
+
+/** Jobs 2 and 3: the update prompt, and the download and install, through the app's CustomModule. */
+@RunWith(RobolectricTestRunner.class)
+public class UpdateTest {
+    private final byte[] apk = new byte[6000];
+    private MainActivity activity;
+    private CustomModule module;
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.setupActivity(MainActivity.class);
+        module = MainApplication.getInstance().getReactNativeHost().getReactContext().getNativeModule(CustomModule.class);
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void promptFollowsForceTypeAndIgnoredBuild() {
+        module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "REMIND", true);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "REMIND", false);
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
+        module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "COMPLUSIVE", false);
+        assertEquals(2, ShadowDialog.getShownDialogs().size());
+
+        module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "OPTIONAL", false);
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
+        click(Dialog.BUTTON_NEGATIVE);
+        module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "OPTIONAL", false);
+        assertEquals(3, ShadowDialog.getShownDialogs().size());
+        module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.2", "12", "OPTIONAL", false);
+        assertEquals(4, ShadowDialog.getShownDialogs().size());
+
+        click(Dialog.BUTTON_POSITIVE);
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void downloadsAndInstallsOnceThePermissionIsGrantedAndWhenItWas() throws Exception {
+        String url = serveApk();
+        module.startUpdate(url);
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+        shadowOf(activity).getNextStartedActivity(); // the permission request
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        activity.onRequestPermissionsResult(101, new String[]{WRITE_EXTERNAL_STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertInstallStarted();
+
+        module.startUpdate(url);
+        assertInstallStarted();
+    }
+
+    @Test
+    public void failedDownloadToastsAndCancelsTheNotification() throws Exception {
+        int freePort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            freePort = socket.getLocalPort();
+        }
+        shadowOf(activity.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        module.startUpdate("http://127.0.0.1:" + freePort + "/tomorrow-app.apk");
+        await(() -> "下载更新包失败".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
+    }
+
+    private void click(int button) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String serveApk() throws Exception {
+        new Random(7).nextBytes(apk);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/tomorrow-app.apk", exchange -> {
+            exchange.sendResponseHeaders(200, apk.length);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(apk);
+            }
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/tomorrow-app.apk";
+    }
+
+    private void assertInstallStarted() throws Exception {
+        Intent install = await(() -> shadowOf(activity).getNextStartedActivity());
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme());
+        assertEquals("com.alnotor.tomorrow.provider", install.getData().getAuthority());
+        File file = new File(Environment.getExternalStorageDirectory(), "tomorrow/tomorrow-app.apk");
+        assertArrayEquals(apk, Files.readAllBytes(file.toPath()));
+        file.delete();
+
+        Notification notification = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1);
+        assertEquals("update_app", notification.getChannelId());
+        assertEquals(100, notification.extras.getInt(Notification.EXTRA_PROGRESS));
+    }
+
+    /** Idles the main looper until the download's result shows, for at most 10 s. */
+    private static <T> T await(Supplier<T> result) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            T value = result.get();
+            if (value != null) {
+                return value;
+            }
+            Thread.sleep(20);
+        }
+        fail("no result in 10 s");
+        return null;
+    }
+}
