@@ -239,7 +239,7 @@ public class BleModule extends ReactContextBaseJavaModule {
             }
         } else if (value.startsWith("0202")) {
             // 取得电量
-            if (value.startsWith("020201ff")) {
+            if (value.startsWith("020201FF")) {
                 if (promise != null) {
                     promise.resolve("获取电量失败");
                     promise = null;
