@@ -45,10 +45,10 @@ public class BluetoothLeService extends Service {
         @Override
         public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
             if (newState == BluetoothProfile.STATE_CONNECTED) {
-                broadcastUpdate(new Intent(ACTION_GATT_CONNECTED));
+                sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
                 gatt.discoverServices();
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                broadcastUpdate(new Intent(ACTION_GATT_DISCONNECTED));
+                sendBroadcast(new Intent(ACTION_GATT_DISCONNECTED));
             }
         }
 
@@ -69,24 +69,20 @@ public class BluetoothLeService extends Service {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
-            broadcastUpdate(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
+            sendBroadcast(new Intent(ACTION_GATT_SERVICES_DISCOVERED));
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
             Intent intent = new Intent(ACTION_BLE_REAL_DATA);
             intent.putExtra("data", HexUtils.bytesToHexString(characteristic.getValue()));
-            broadcastUpdate(intent);
+            sendBroadcast(intent);
         }
     };
 
     @Override
     public IBinder onBind(Intent intent) {
         return mBinder;
-    }
-
-    private void broadcastUpdate(Intent intent) {
-        sendBroadcast(intent);
     }
 
     public boolean initBluetooth() {
@@ -102,13 +98,12 @@ public class BluetoothLeService extends Service {
         return mBluetoothAdapter;
     }
 
-    public boolean connect(String address) {
+    public void connect(String address) {
         if (mBluetoothAdapter == null || address == null) {
-            return false;
+            return;
         }
         close();
         mBluetoothGatt = mBluetoothAdapter.getRemoteDevice(address).connectGatt(this, false, mGattCallback);
-        return true;
     }
 
     public void writeCharacteristic(byte[] value) {
