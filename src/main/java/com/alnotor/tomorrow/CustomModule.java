@@ -30,7 +30,7 @@ public class CustomModule extends ReactContextBaseJavaModule {
                 + build + "], force = [" + force + "]");
 
         Activity activity = getCurrentActivity();
-        SharedPreferences sharedPreferences = activity.getSharedPreferences(
+        SharedPreferences sharedPreferences = getReactApplicationContext().getSharedPreferences(
                 "version_ignore", Context.MODE_PRIVATE);
         boolean ignoreCurrentVersion = sharedPreferences.getBoolean(build + "", false);
 

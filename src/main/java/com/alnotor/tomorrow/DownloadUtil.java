@@ -51,9 +51,7 @@ public class DownloadUtil {
                 .build();
 
         OkHttpClient client = new OkHttpClient();
-        try {
-
-            Response response = client.newCall(request).execute();
+        try (Response response = client.newCall(request).execute()) {
 
 
         } catch (IOException e) {
@@ -84,6 +82,9 @@ public class DownloadUtil {
                 file = new File(destFileDir, destFileName);
                 try {
                     is = response.body().byteStream();
+                    if (!response.isSuccessful()) {
+                        throw new IOException("HTTP " + response.code());
+                    }
                     long total = response.body().contentLength();
                     fos = new FileOutputStream(file);
                     long sum = 0;

@@ -141,7 +141,7 @@ public class MainActivity extends ReactActivity {
                     .setPriority(Notification.PRIORITY_MAX) //设置该通知优先级
                     .setOngoing(true);
             notification = notificationBuilder.build();
-            afterFilePermission();
+            EasyPermissions.requestPermissions(this, "更新应用需要文件权限", REQUEST_FILE_CODE, REQUEST_FILE_PERMISSION);
 
         }
         notificationManager.notify(notifyId, notification);

@@ -3,6 +3,7 @@ package com.alnotor.tomorrow;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,13 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Looper;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -60,6 +64,12 @@ public class UpdateTest {
 
     @Test
     public void promptFollowsForceTypeAndIgnoredBuild() {
+        ReactApplicationContext context = MainApplication.getInstance().getReactNativeHost().getReactContext();
+        context.setCurrentActivity(null); // the app in the background
+        module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "COMPLUSIVE", false);
+        assertEquals(0, ShadowDialog.getShownDialogs().size());
+        context.setCurrentActivity(activity);
+
         module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "REMIND", true);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         module.showUpdateDialog("http://127.0.0.1/a.apk", "", "1.1", "11", "REMIND", false);
@@ -94,6 +104,18 @@ public class UpdateTest {
     }
 
     @Test
+    public void onAndroid6To7TheUpdateAsksForTheStoragePermissionFirst() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.N_MR1);
+        try {
+            module.startUpdate("http://127.0.0.1/tomorrow-app.apk");
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
     public void failedDownloadToastsAndCancelsTheNotification() throws Exception {
         int freePort;
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
@@ -103,6 +125,19 @@ public class UpdateTest {
         module.startUpdate("http://127.0.0.1:" + freePort + "/tomorrow-app.apk");
         await(() -> "下载更新包失败".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
         assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
+
+        ShadowToast.reset();
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(404, 9);
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write("not found".getBytes());
+            }
+        });
+        server.start();
+        module.startUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/tomorrow-app.apk");
+        await(() -> "下载更新包失败".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "tomorrow/tomorrow-app.apk").exists());
     }
 
     private void click(int button) {

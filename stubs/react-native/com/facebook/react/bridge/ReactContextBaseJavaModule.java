@@ -17,4 +17,8 @@ public abstract class ReactContextBaseJavaModule implements NativeModule {
     protected final Activity getCurrentActivity() {
         return reactContext.getCurrentActivity();
     }
+
+    /** Called by the host when it tears the modules down, as on a JS reload. */
+    public void onCatalystInstanceDestroy() {
+    }
 }

@@ -133,6 +133,11 @@ public class BleModule extends ReactContextBaseJavaModule {
         return "Ble";
     }
 
+    @Override
+    public void onCatalystInstanceDestroy() {
+        getReactApplicationContext().unregisterReceiver(broadcastReceiver);
+    }
+
 
     /**
      * 初始化蓝牙
@@ -180,10 +185,18 @@ public class BleModule extends ReactContextBaseJavaModule {
         BluetoothLeService bluetoothLeService = MainApplication.getInstance().getBluetoothLeService();
 
         if (bluetoothLeService == null) {
+            if (promise != null) {
+                promise.resolve(new WritableNativeArray());
+                promise = null;
+            }
             return;
         }
         final BluetoothAdapter mBluetoothAdapter = bluetoothLeService.getmBluetoothAdapter();
         if (mBluetoothAdapter == null) {
+            if (promise != null) {
+                promise.resolve(new WritableNativeArray());
+                promise = null;
+            }
             return;
         }
 

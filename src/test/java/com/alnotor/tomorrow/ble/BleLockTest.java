@@ -61,6 +61,7 @@ public class BleLockTest {
 
     @Test
     public void discoverDevicesListsEachLockOnce() {
+        ble.discoverDevices(promise); // before initBle: no service yet
         initBle();
         StandInLock first = new StandInLock("00:11:22:33:44:01", KEY, SampleGattAttributes.password, 80);
         StandInLock second = new StandInLock("00:11:22:33:44:02", KEY, SampleGattAttributes.password, 80);
@@ -69,7 +70,7 @@ public class BleLockTest {
         second.advertise();
         first.advertise();
         idle(3);
-        assertEquals(List.of(true, List.of("00:11:22:33:44:01", "00:11:22:33:44:02")), results);
+        assertEquals(List.of(List.of(), true, List.of("00:11:22:33:44:01", "00:11:22:33:44:02")), results);
     }
 
     @Test
