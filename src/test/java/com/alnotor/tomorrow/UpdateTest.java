@@ -91,7 +91,8 @@ public class UpdateTest {
 
     @Test
     public void downloadsAndInstallsOnceThePermissionIsGrantedAndWhenItWas() throws Exception {
-        String url = serveApk();
+        new Random(7).nextBytes(apk);
+        String url = serve(200, apk);
         module.startUpdate(url);
         assertEquals(101, shadowOf(activity).getLastRequestedPermission().requestCode);
         shadowOf(activity).getNextStartedActivity(); // the permission request
@@ -127,15 +128,7 @@ public class UpdateTest {
         assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(1));
 
         ShadowToast.reset();
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(404, 9);
-            try (OutputStream body = exchange.getResponseBody()) {
-                body.write("not found".getBytes());
-            }
-        });
-        server.start();
-        module.startUpdate("http://127.0.0.1:" + server.getAddress().getPort() + "/tomorrow-app.apk");
+        module.startUpdate(serve(404, "not found".getBytes()));
         await(() -> "下载更新包失败".equals(ShadowToast.getTextOfLatestToast()) ? true : null);
         assertFalse(new File(Environment.getExternalStorageDirectory(), "tomorrow/tomorrow-app.apk").exists());
     }
@@ -145,13 +138,12 @@ public class UpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private String serveApk() throws Exception {
-        new Random(7).nextBytes(apk);
+    private String serve(int status, byte[] content) throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/tomorrow-app.apk", exchange -> {
-            exchange.sendResponseHeaders(200, apk.length);
+            exchange.sendResponseHeaders(status, content.length);
             try (OutputStream body = exchange.getResponseBody()) {
-                body.write(apk);
+                body.write(content);
             }
         });
         server.start();

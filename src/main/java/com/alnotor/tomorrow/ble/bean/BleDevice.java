@@ -7,13 +7,9 @@ import android.bluetooth.BluetoothDevice;
  */
 public class BleDevice {
     private final BluetoothDevice device;
-    private final byte[] scanRecord;
-    private final int rssi;
 
     public BleDevice(BluetoothDevice device, byte[] scanRecord, int rssi) {
         this.device = device;
-        this.scanRecord = scanRecord;
-        this.rssi = rssi;
     }
 
     public BluetoothDevice getDevice() {
