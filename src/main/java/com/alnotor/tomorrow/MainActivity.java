@@ -124,7 +124,7 @@ public class MainActivity extends ReactActivity {
                     .setSmallIcon(R.mipmap.ic_launcher);
             notificationBuilder.setProgress(100, 0, false);
             notification = notificationBuilder.build();
-            PermissionRequest mRequest = (new PermissionRequest.Builder(this, REQUEST_FILE_CODE, REQUEST_FILE_PERMISSION))
+            PermissionRequest mRequest = new PermissionRequest.Builder(this, REQUEST_FILE_CODE, REQUEST_FILE_PERMISSION)
                     .setRationale("更新应用需要文件权限")
                     .setPositiveButtonText("允许")
                     .setNegativeButtonText("取消")
@@ -153,7 +153,7 @@ public class MainActivity extends ReactActivity {
         EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
-    @AfterPermissionGranted(101)
+    @AfterPermissionGranted(REQUEST_FILE_CODE)
     public void afterFilePermission() {
         Toast.makeText(this, "下载更新包中...", Toast.LENGTH_SHORT).show();
         // url下载链接

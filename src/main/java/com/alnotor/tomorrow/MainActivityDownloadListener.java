@@ -1,6 +1,5 @@
 package com.alnotor.tomorrow;
 
-import android.app.Notification;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -29,8 +28,7 @@ class MainActivityDownloadListener implements DownloadUtil.OnDownloadListener {
         // 更新下载进度
         activity.notificationBuilder.setProgress(100, progress, false);
         activity.notificationBuilder.setContentText("下载进度:" + progress + "%");
-        Notification n = activity.notificationBuilder.build();
-        activity.notificationManager.notify(1, n);
+        activity.notificationManager.notify(activity.notifyId, activity.notificationBuilder.build());
     }
 
     @Override
