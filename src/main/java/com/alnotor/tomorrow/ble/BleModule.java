@@ -51,10 +51,10 @@ public class BleModule extends ReactContextBaseJavaModule {
 
     private BluetoothAdapter.LeScanCallback leScanCallback = new BluetoothAdapter.LeScanCallback() {
         @Override
-        public void onLeScan(BluetoothDevice blscDevice, int i, byte[] bytes) {
-            if (!bluetoothDeviceList.contains(blscDevice)) {
-                bluetoothDeviceList.add(blscDevice);
-                bleDevice = new BleDevice(blscDevice, bytes, i);
+        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
+            if (!bluetoothDeviceList.contains(device)) {
+                bluetoothDeviceList.add(device);
+                bleDevice = new BleDevice(device, scanRecord, rssi);
                 bleDeviceList.add(bleDevice);
             }
         }
@@ -235,9 +235,9 @@ public class BleModule extends ReactContextBaseJavaModule {
         if (tempbyte == null || tempbyte.length < 16) {
             return;
         }
-        byte[] deciphe = new byte[16];
-        System.arraycopy(tempbyte, 0, deciphe, 0, 16);
-        byte[] decrypt = BluetoothLeService.Decrypt(deciphe, SampleGattAttributes.key);
+        byte[] encrypted = new byte[16];
+        System.arraycopy(tempbyte, 0, encrypted, 0, 16);
+        byte[] decrypt = BluetoothLeService.Decrypt(encrypted, SampleGattAttributes.key);
         String value = HexUtils.bytesToHexString(decrypt).toUpperCase();
         Log.v("decrypt", "value:" + value);
 
